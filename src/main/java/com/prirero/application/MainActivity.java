@@ -119,9 +119,9 @@ public class MainActivity extends AppCompatActivity {
                     browserView.loadUrl(js);
                 }else{
                     // add a refresh button to the navigation bar
-                    String js = "javascript:(function() { var i =  document.createElement('i'); var i_text = document.createTextNode('refresh'); i.classList.add('material-icons'); i.appendChild(i_text);var a =  document.createElement('a'); a.appendChild(i); a.style.position = 'absolute'; a.style.top = '0px'; a.style.left = 'calc(100vw - 33px)'; a.style.backgroundColor = '#303030'; a.onclick = function(e){e.preventDefault;location.reload()}; a.classList.add('sidenav-trigger');document.getElementsByClassName('nav-wrapper')[0].appendChild(a); })()";
-                    // This appends to the first element with class nav-wrapper. Each call adds one
-                    // more link.
+                    String js = "javascript:(function() { if (document.getElementById('refresh-link')) return; var i =  document.createElement('i'); var i_text = document.createTextNode('refresh'); i.classList.add('material-icons'); i.appendChild(i_text);var a =  document.createElement('a'); a.appendChild(i); a.style.position = 'absolute'; a.style.top = '0px'; a.style.left = 'calc(100vw - 33px)'; a.style.backgroundColor = '#303030'; a.onclick = function(e){e.preventDefault;location.reload()}; a.classList.add('sidenav-trigger'); a.id = 'refresh-link';document.getElementsByClassName('nav-wrapper')[0].appendChild(a); })()";
+                    // This appends to the first element with class nav-wrapper. Later calls on the
+                    // same page find the link by its id and add no other.
                     browserView.loadUrl(js);
                 }
                 Log.d("mUrl : ",mUrl);
