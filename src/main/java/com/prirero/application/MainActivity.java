@@ -38,9 +38,9 @@ public class MainActivity extends AppCompatActivity {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         // finally change the color
-         String statusBatColor = "#FFBB00"; // Orange
+        String statusBarColor = "#FFBB00"; // Orange
 
-        getWindow().setStatusBarColor(Color.parseColor(statusBatColor));
+        getWindow().setStatusBarColor(Color.parseColor(statusBarColor));
         setContentView(R.layout.activity_main);
 
         browserView = (WebView) findViewById(R.id.webkit);
