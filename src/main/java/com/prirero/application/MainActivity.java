@@ -43,7 +43,7 @@ public class MainActivity extends AppCompatActivity {
         getWindow().setStatusBarColor(Color.parseColor(statusBarColor));
         setContentView(R.layout.activity_main);
 
-        browserView = (WebView) findViewById(R.id.webkit);
+        browserView = findViewById(R.id.webkit);
         WebSettings webSettings = browserView.getSettings();
 
         webSettings.setJavaScriptEnabled(true);
