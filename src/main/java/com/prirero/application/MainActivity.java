@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity {
         webSettings.setAllowFileAccess(true);
 
         // Hardware layers are used from API 22 up, and software rendering on older versions.
-        if (Build.VERSION.SDK_INT >= 22){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1){
             browserView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }else{
             browserView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
