@@ -140,12 +140,9 @@ public class MainActivity extends AppCompatActivity {
         // The ^ and $ anchors make these patterns match only the whole URL, so find() behaves like
         // a full match here.
         String logoutPattern = "^(" + mainUrl + "logout)$";
-        Pattern p1 ;
-        Pattern p2 ;
-        Pattern p3 ;
-        p1 = Pattern.compile(clientPattern);
-        p2 = Pattern.compile(backendPattern);
-        p3 = Pattern.compile(logoutPattern);
+        Pattern p1 = Pattern.compile(clientPattern);
+        Pattern p2 = Pattern.compile(backendPattern);
+        Pattern p3 = Pattern.compile(logoutPattern);
         Matcher m1 = p1.matcher(currentURL);
         Matcher m2 = p2.matcher(currentURL);
         Matcher m3 = p3.matcher(currentURL);
