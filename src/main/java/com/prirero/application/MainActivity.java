@@ -202,8 +202,8 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
 
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog exitDialog = builder.create();
+        exitDialog.show();
     }
 
 }
